@@ -1,0 +1,5 @@
+package sk.solnodor.navigateto;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = Boolean.parseBoolean("true");
+}
