@@ -28,6 +28,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowSystemClock;
 
 /** What the tests share beyond the start's host wiring. */
@@ -111,6 +112,12 @@ public abstract class AppTest {
         try (InputStream in = new URL(url.toString()).openStream()) {
             return new java.util.Scanner(in, "UTF-8").useDelimiter("\\A").next();
         }
+    }
+
+    /** Presses a button of the dialog on screen. */
+    protected static void answer(int button) {
+        ShadowAlertDialog.getLatestAlertDialog().getButton(button).performClick();
+        shadowOf(getMainLooper()).idle();
     }
 
     protected static Object field(Object owner, String name) throws Exception {
