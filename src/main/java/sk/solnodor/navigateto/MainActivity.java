@@ -71,7 +71,6 @@ import com.google.android.gms.maps.model.MarkerOptions;
 
 import java.io.BufferedReader;
 import java.io.File;
-import java.io.FileFilter;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
@@ -1848,7 +1847,7 @@ public class MainActivity extends FragmentActivity {
 		public void onDestroyView() {
 			super.onDestroyView();
 			SupportMapFragment f = (SupportMapFragment) getFragmentManager().findFragmentById(R.id.google_map);
-			if (f != null) 
+			if (f != null && isRemoving())
 			getFragmentManager().beginTransaction().remove(f).commit();
 		}
 
@@ -1883,11 +1882,7 @@ public class MainActivity extends FragmentActivity {
 			    }
 	
 				File cdir = new File(cacheFilePath(ctx, ""));
-				File[] images = cdir.listFiles(
-					new FileFilter() {
-						public boolean accept(File f) {
-							return f.getName().endsWith(".png");
-						} } );
+				File[] images = cdir.listFiles(new PngFileFilter(this));
 				for (File f : images)
 				{ 
 					HashMap<String, String> x = new HashMap<String,String>();
@@ -1908,22 +1903,7 @@ public class MainActivity extends FragmentActivity {
 			populateOnce(rootView.getContext());
 			gw.setAdapter(iconList.getAdapter());
 			
-			gw.setOnItemClickListener(new AdapterView.OnItemClickListener ()
-			{
-				@SuppressWarnings("unchecked")
-				@Override
-				public void onItemClick(AdapterView<?> parent, View view, int position,
-						long id) {
-
-					HashMap<String, String> selectedIcon = new HashMap<String, String>();
-					selectedIcon.putAll((HashMap<String, String>) parent.getItemAtPosition(position));
-					FragmentManager fm = getFragmentManager();
-					EditFragment dlg = (EditFragment) fm.findFragmentByTag("edit");
-					if (dlg != null)
-						dlg.setIcon(selectedIcon.get("icon"));
-					fm.popBackStack();
-				}
-			});
+			gw.setOnItemClickListener(new IconItemClickListener(this));
 		
 			return rootView;
 		}

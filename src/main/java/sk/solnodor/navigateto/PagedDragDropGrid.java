@@ -105,10 +105,11 @@ public class PagedDragDropGrid extends ViewGroup {
         }
         int c = adapter == null ? PagedDragDropGridAdapter.AUTOMATIC : adapter.columnCount();
         int r = adapter == null ? PagedDragDropGridAdapter.AUTOMATIC : adapter.rowCount();
+        int zoneHeight = Math.max(cellHeight / 2, 1);
         columns = c == PagedDragDropGridAdapter.AUTOMATIC ? Math.max(1, width / cellWidth) : c;
-        rows = r == PagedDragDropGridAdapter.AUTOMATIC ? Math.max(1, height / cellHeight) : r;
+        rows = r == PagedDragDropGridAdapter.AUTOMATIC ? Math.max(1, (height - zoneHeight) / cellHeight) : r;
         deleteZone.measure(MeasureSpec.makeMeasureSpec(width, MeasureSpec.EXACTLY),
-                MeasureSpec.makeMeasureSpec(Math.max(cellHeight / 2, 1), MeasureSpec.EXACTLY));
+                MeasureSpec.makeMeasureSpec(zoneHeight, MeasureSpec.EXACTLY));
         setMeasuredDimension(width, height);
     }
 
@@ -116,16 +117,18 @@ public class PagedDragDropGrid extends ViewGroup {
     protected void onLayout(boolean changed, int l, int t, int r, int b) {
         int width = r - l;
         int perPage = columns * rows;
+        boolean zoneAtBottom = adapter != null && adapter.deleteDropZoneLocation() == PagedDragDropGridAdapter.BOTTOM;
+        int zoneTop = zoneAtBottom ? b - t - deleteZone.getMeasuredHeight() : 0;
+        deleteZone.layout(0, zoneTop, width, zoneTop + deleteZone.getMeasuredHeight());
+        // the items stay clear of the delete strip
+        int top = zoneAtBottom ? 0 : deleteZone.getMeasuredHeight();
         for (int i = 0; i < itemCount(); i++) {
             View child = getChildAt(i);
             int pos = i % perPage;
             int x = (i / perPage - currentPage) * width + (pos % columns) * cellWidth;
-            int y = (pos / columns) * cellHeight;
+            int y = top + (pos / columns) * cellHeight;
             child.layout(x, y, x + child.getMeasuredWidth(), y + child.getMeasuredHeight());
         }
-        int zoneTop = adapter != null && adapter.deleteDropZoneLocation() == PagedDragDropGridAdapter.BOTTOM
-                ? b - t - deleteZone.getMeasuredHeight() : 0;
-        deleteZone.layout(0, zoneTop, width, zoneTop + deleteZone.getMeasuredHeight());
     }
 
     private int itemAt(float x, float y) {

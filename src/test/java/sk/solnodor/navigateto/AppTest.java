@@ -41,6 +41,8 @@ public abstract class AppTest {
     public void tearDown() {
         if (main != null)
             Start.stop(main);
+        else
+            Start.stopServer();
     }
 
     protected MainActivity start() throws Exception {
@@ -112,6 +114,53 @@ public abstract class AppTest {
         try (InputStream in = new URL(url.toString()).openStream()) {
             return new java.util.Scanner(in, "UTF-8").useDelimiter("\\A").next();
         }
+    }
+
+    /** Clicks the shown view with this text, as a finger would. */
+    protected void click(String text) {
+        View v = find(main.get().getWindow().getDecorView(), text);
+        if (v == null)
+            throw new AssertionError("nothing shows " + text);
+        v.performClick();
+        shadowOf(getMainLooper()).idle();
+    }
+
+    private static View find(View v, String text) {
+        if (!v.isShown())
+            return null;
+        if (v instanceof android.widget.TextView && text.contentEquals(((android.widget.TextView) v).getText()))
+            return v;
+        if (v instanceof android.view.ViewGroup)
+            for (int i = ((android.view.ViewGroup) v).getChildCount() - 1; i >= 0; i--) {
+                View found = find(((android.view.ViewGroup) v).getChildAt(i), text);
+                if (found != null)
+                    return found;
+            }
+        return null;
+    }
+
+    protected void tap(AdapterView<?> list, String name) {
+        int i = indexOf(list, name);
+        list.performItemClick(null, i, i);
+        shadowOf(getMainLooper()).idle();
+    }
+
+    protected void longPress(AdapterView<?> list, String name) {
+        int i = indexOf(list, name);
+        list.getOnItemLongClickListener().onItemLongClick(list, null, i, i);
+        shadowOf(getMainLooper()).idle();
+    }
+
+    protected View screen(String tag) {
+        return main.get().getSupportFragmentManager().findFragmentByTag(tag).getView();
+    }
+
+    protected static void setText(View screen, int id, String text) {
+        ((EditText) screen.findViewById(id)).setText(text);
+    }
+
+    protected static String text(View screen, int id) {
+        return ((android.widget.TextView) screen.findViewById(id)).getText().toString();
     }
 
     /** Presses a button of the dialog on screen. */

@@ -58,4 +58,57 @@ public class RulesTest extends AppTest {
         adapter.setLimit(2);
         assertEquals("1,2", adapter.getItemIdList());
     }
+
+    @Test
+    public void thePagedAdapterReportsTheOrderOnlyAfterASwapAndTheDeletedId() {
+        MyArrayList<HashMap<String, String>> list = new MyArrayList<HashMap<String, String>>();
+        for (String id : new String[] { "4", "7", "2" })
+            list.add(item(id, ""));
+        MyPagedAdapter adapter = new MyPagedAdapter(app, list, R.layout.icon_large, new String[] { "id" },
+                new int[] { R.id.dest_name }, null);
+        final StringBuilder calls = new StringBuilder();
+        adapter.setOnCommit(new MyPagedAdapter.CommitCallback() {
+            public void commitSwap(String order) {
+                calls.append("order ").append(order).append(';');
+            }
+
+            public void commitDelete(String id) {
+                calls.append("delete ").append(id).append(';');
+            }
+        });
+        adapter.commitSwap();
+        adapter.swapItems(0, 2);
+        adapter.commitSwap();
+        adapter.commitSwap();
+        adapter.deleteItem(1);
+        assertEquals("order 2,7,4;delete 7;", calls.toString());
+        assertEquals("2,4", adapter.getItemIdList());
+    }
+
+    @Test
+    public void anEntryKeepsItsKeywordsColoursAndFlagsThroughCreateItemAndCreateEntry() throws Exception {
+        Entry e = new Entry("Castle", "castle", "48.1", "17.1");
+        e.setId("5");
+        e.setType("2", "1");
+        e.isPublic = true;
+        e.setKeywords("castle;;museum", ";");
+        e.setColor(2, "#FF0000");
+        e.setBgcolor(3, "#00FF00");
+        java.lang.reflect.Method createItem = MainActivity.class.getDeclaredMethod("createItem", Entry.class);
+        java.lang.reflect.Method createEntry = MainActivity.class.getDeclaredMethod("createEntry", HashMap.class);
+        createItem.setAccessible(true);
+        createEntry.setAccessible(true);
+        HashMap<?, ?> item = (HashMap<?, ?>) createItem.invoke(null, e);
+        assertEquals("castle;museum", item.get("keywords"));
+        Entry back = (Entry) createEntry.invoke(null, item);
+        assertEquals("castle|museum", back.getKeywords("|"));
+        assertEquals("#FF0000", back.getColor(2));
+        assertEquals("$00FF00", back.getBgcolor(3));
+        assertEquals("#AFAFAF", back.getColor(1));
+        assertEquals(5, back.id);
+        assertEquals(2, back.loctype);
+        assertEquals(1, back.locsubtype);
+        assertEquals(true, back.isPublic);
+        assertEquals(null, createItem.invoke(null, (Entry) null));
+    }
 }

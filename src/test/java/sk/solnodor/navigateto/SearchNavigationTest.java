@@ -17,11 +17,6 @@ import org.robolectric.shadows.ShadowToast;
 
 public class SearchNavigationTest extends AppTest {
 
-    private void tap(android.widget.GridView list, String name) {
-        int i = indexOf(list, name);
-        list.performItemClick(null, i, i);
-    }
-
     @Test
     public void searchFiltersGoesOnlineAndReturnsToTheCachedList() throws Exception {
         start();

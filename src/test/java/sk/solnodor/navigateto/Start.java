@@ -96,9 +96,16 @@ public class Start {
     }
 
     static void stop(ActivityController<MainActivity> main) {
-        if (!main.get().isFinishing() || !main.get().isDestroyed())
-            main.pause().stop().destroy();
-        service.destroy();
+        try {
+            if (!main.get().isDestroyed())
+                main.pause().stop().destroy();
+            service.destroy();
+        } finally {
+            stopServer();
+        }
+    }
+
+    static void stopServer() {
         if (server != null) {
             server.destroy();
             try {
