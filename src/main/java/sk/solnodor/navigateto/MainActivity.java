@@ -1709,23 +1709,13 @@ public class MainActivity extends FragmentActivity {
 	        Preference migrate = (Preference) findPreference("pref_migrate_waze");
 	        if (waze_migrate == null)
 	        	migrate.setEnabled(false);
-	        migrate.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
-				
-				@Override
-				public boolean onPreferenceClick(Preference preference) {
-					// ask for the Waze import again when the main screen resumes
-					first_blood = true;
-					finish();
-
-					return true;
-				}
-			});
+	        migrate.setOnPreferenceClickListener(new FirstBloodPreferenceClickListener(this));
 		}
 
 		/**
 		 * A non-integer value is replaced by the matching default_<key> string resource, because
-		 * MainActivity parses these values with Integer.parseInt. Each change replaces the result
-		 * intent, so only the last changed numeric key reaches onActivityResult.
+		 * MainActivity parses these values with Integer.parseInt. Each change is added to the one
+		 * result intent, so every changed numeric key reaches onActivityResult.
 		 */
 		@Override
 		public void onSharedPreferenceChanged(SharedPreferences prefs, String key) {
@@ -1759,7 +1749,6 @@ public class MainActivity extends FragmentActivity {
 				
 				preference.setSummary(newValue);
 
-				Intent result = new Intent();
 				result.putExtra(key, newValue);
 				setResult(RESULT_OK, result);
 			}
@@ -1781,6 +1770,7 @@ public class MainActivity extends FragmentActivity {
 			super.onPause();
 		}
 		private Navigation navigation;
+		private Intent result = new Intent();
 	}
 
 	/**
