@@ -17,7 +17,6 @@ import android.widget.EditText;
 import android.widget.GridView;
 
 import java.io.InputStream;
-import java.time.Duration;
 import java.lang.reflect.Field;
 import java.net.URL;
 import java.net.URLEncoder;
@@ -29,7 +28,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowSystemClock;
 
 /** What the tests share beyond the start's host wiring. */
 @RunWith(RobolectricTestRunner.class)
@@ -38,11 +36,16 @@ public abstract class AppTest {
     protected ActivityController<MainActivity> main;
 
     @After
-    public void tearDown() {
+    public void tearDown() throws Exception {
         if (main != null)
             Start.stop(main);
         else
             Start.stopServer();
+        for (String fix : new String[] { "location", "coarseLocation" }) { // as a new process would
+            Field f = MainActivity.class.getDeclaredField(fix);
+            f.setAccessible(true);
+            f.set(null, null);
+        }
     }
 
     protected MainActivity start() throws Exception {
@@ -86,7 +89,6 @@ public abstract class AppTest {
 
     protected void type(String text) throws Exception {
         EditText search = (EditText) main.get().findViewById(R.id.ed_search1);
-        ShadowSystemClock.advanceBy(Duration.ofSeconds(1));
         search.setText(text);
         Start.waitFor(() -> false, 1500);
     }
