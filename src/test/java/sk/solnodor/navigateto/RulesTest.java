@@ -111,4 +111,39 @@ public class RulesTest extends AppTest {
         assertEquals(true, back.isPublic);
         assertEquals(null, createItem.invoke(null, (Entry) null));
     }
+
+    private static ItemXmlParser parse(String xml) throws Exception {
+        ItemXmlParser parser = new ItemXmlParser();
+        parser.parse(new java.io.ByteArrayInputStream(xml.getBytes("UTF-8")));
+        return parser;
+    }
+
+    @Test
+    public void theParserFillsDefaultsKeepsTheZonesAndRefusesWhatItCannotRead() throws Exception {
+        ItemXmlParser p = parse("<destinations><items><item id=\"7\" type=\"2\" subtype=\"0\" public=\"0\">"
+                + "<text id=\"3\">1 km</text><text>no id</text><text id=\"1\" color=\"#FF0000\">Seven</text>"
+                + "<extra>skipped</extra><search>a</search><search>b</search></item></items>"
+                + "<timezones><timezone day=\"1\" from=\"22:00\" to=\"2:00\">7 3 x 5</timezone></timezones></destinations>");
+        Entry e = p.entries.get(0);
+        assertEquals("Seven|1 km", e.text[0] + "|" + e.text[2]);
+        assertEquals("#FF0000 #AFAFAF #3F3F3F $00FFFFFF", e.getColor(0) + " " + e.getColor(1) + " " + e.getColor(2) + " " + e.getBgcolor(2));
+        assertEquals("star 48.132155 17.111849 a;b 2", e.icon + " " + e.latitude + " " + e.longitude + " " + e.getKeywords(";") + " " + e.loctype);
+        Timezone z = p.timezones.get(0);
+        assertEquals(1 * 1440 + 22 * 60, z.tm_from);
+        assertEquals(2 * 1440 + 2 * 60, z.tm_to); // a window over midnight runs into the next day
+        assertEquals("[7, 3]", z.idlist.toString());
+        assertEquals(1, z.findId(3));
+        assertEquals(-1, z.findId(5));
+        assertEquals(z, Timezone.getZone(p.timezones)); // no window matches now: the first is the default
+
+        for (String bad : new String[] { "<destinations> <items></items><timezones></timezones></destinations>",
+                "<destinations><items><item id=\"x\" type=\"0\" subtype=\"0\" public=\"0\"></item></items>"
+                        + "<timezones></timezones></destinations>" })
+            try {
+                parse(bad);
+                throw new AssertionError("parsed " + bad);
+            } catch (org.xmlpull.v1.XmlPullParserException expected) {
+                // the list keeps what it had
+            }
+    }
 }

@@ -64,6 +64,9 @@ public class SettingsTest extends AppTest {
         shadowOf(main.get()).receiveResult(started, shadowOf(screen).getResultCode(), shadowOf(screen).getResultIntent());
         assertEquals(3, destinations().getAdapter().getCount());
         assertEquals(1, history().getAdapter().getCount());
+        click("New");
+        assertTrue(Start.texts(main.get().getSupportFragmentManager().findFragmentById(R.id.google_map).getView())
+                .contains("Map TERRAIN"));
     }
 
     @Test
@@ -109,7 +112,9 @@ public class SettingsTest extends AppTest {
         assertTrue(Start.waitFor(() -> favorites().getChildCount() == 4, 5000));
         String shown = Start.texts(favorites());
         assertTrue(shown, shown.contains("Home") && shown.contains("Work") && shown.contains("Sunny Lake"));
-        assertTrue(server("/favorites").contains("<text id=\"2\">Senec Lake 2</text>"));
+        String imported = server("/favorites");
+        assertTrue(imported.contains("<text id=\"2\">Senec Lake 2</text>"));
+        assertTrue(imported.contains("<latitude>48.219</latitude><longitude>17.4</longitude>"));
 
         main.pause();
         ActivityController<MainActivity.SettingsActivity> settings = Robolectric.buildActivity(
