@@ -1830,8 +1830,8 @@ public class MainActivity extends FragmentActivity {
 		}
 
 		/**
-		 * Removes the map fragment that this screen's layout created, so the next map screen
-		 * starts with a new one.
+		 * When this screen is removed, removes the map fragment that its layout created, so the
+		 * next map screen starts with a new one.
 		 */
 		@Override
 		public void onDestroyView() {

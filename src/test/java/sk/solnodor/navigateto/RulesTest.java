@@ -146,4 +146,36 @@ public class RulesTest extends AppTest {
                 // the list keeps what it had
             }
     }
+
+    @Test
+    public void theGridFillsPageAfterPageAndASidewaysSwipeMovesOnePage() {
+        MyArrayList<HashMap<String, String>> list = new MyArrayList<HashMap<String, String>>();
+        for (int i = 0; i < 12; i++)
+            list.add(item(Integer.toString(i), ""));
+        PagedDragDropGrid grid = new PagedDragDropGrid(app);
+        grid.setAdapter(new MyPagedAdapter(app, list, R.layout.icon_large, new String[] { "id" },
+                new int[] { R.id.dest_name }, null));
+        int w = 200, h = 300;
+        layOut(grid, w, h);
+        int perPage = 0;
+        while (grid.getChildAt(perPage).getLeft() < w)
+            perPage++;
+        assertEquals(true, perPage > 1 && perPage < 12);
+        assertEquals(true, grid.getChildAt(perPage - 1).getBottom() <= h);
+        assertEquals(false, grid.canScrollHorizontally(-1));
+
+        touch(grid, android.view.MotionEvent.ACTION_DOWN, w - 5, h - 5);
+        touch(grid, android.view.MotionEvent.ACTION_MOVE, 5, h - 5);
+        touch(grid, android.view.MotionEvent.ACTION_UP, 5, h - 5);
+        layOut(grid, w, h);
+        assertEquals(0, grid.getChildAt(perPage).getLeft());
+        assertEquals(-w, grid.getChildAt(0).getLeft());
+        assertEquals(true, grid.canScrollHorizontally(-1));
+    }
+
+    private static void layOut(PagedDragDropGrid grid, int w, int h) {
+        grid.measure(android.view.View.MeasureSpec.makeMeasureSpec(w, android.view.View.MeasureSpec.EXACTLY),
+                android.view.View.MeasureSpec.makeMeasureSpec(h, android.view.View.MeasureSpec.EXACTLY));
+        grid.layout(0, 0, w, h);
+    }
 }
