@@ -6,7 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.content.pm.ActivityInfo;
 import android.content.ComponentName;
 import android.os.Message;
 import android.os.SystemClock;
@@ -171,6 +170,18 @@ public abstract class AppTest {
         shadowOf(getMainLooper()).idle();
     }
 
+    /** Waits until what the server answers at path passes the check. */
+    protected static boolean serverShows(String path, java.util.function.Predicate<String> check)
+            throws InterruptedException {
+        return Start.waitFor(() -> {
+            try {
+                return check.test(server(path));
+            } catch (Exception e) {
+                return false;
+            }
+        }, 5000);
+    }
+
     protected static Object field(Object owner, String name) throws Exception {
         Class<?> c = owner instanceof Class ? (Class<?>) owner : owner.getClass();
         Field f = c.getDeclaredField(name);
@@ -183,7 +194,8 @@ public abstract class AppTest {
         v.dispatchTouchEvent(MotionEvent.obtain(now, now, action, x, y, 0));
     }
 
-    protected static void send(Object handlerOwner, Message msg) throws Exception {
+    /** Hands the app a message as the service would. */
+    protected static void fromService(Message msg) throws Exception {
         ((android.os.Messenger) field(MainActivity.class, "msgClient")).send(msg);
         shadowOf(getMainLooper()).idle();
     }

@@ -207,13 +207,7 @@ public class EditorTest extends AppTest {
         touch(favorites(), MotionEvent.ACTION_MOVE, bx, by);
         touch(favorites(), MotionEvent.ACTION_UP, bx, by);
         assertTrue(favoritesShow("Beta", "Alpha"));
-        assertTrue(Start.waitFor(() -> {
-            try {
-                return server("/favorites").indexOf("Beta") < server("/favorites").indexOf("Alpha");
-            } catch (Exception e) {
-                return false;
-            }
-        }, 5000));
+        assertTrue(serverShows("/favorites", xml -> xml.indexOf("Beta") < xml.indexOf("Alpha")));
 
         View deleteStrip = favorites().getChildAt(2);
         touch(favorites(), MotionEvent.ACTION_DOWN, ax, ay);
@@ -223,12 +217,6 @@ public class EditorTest extends AppTest {
         assertEquals("Delete", ((android.widget.TextView) deleteStrip).getText().toString());
         touch(favorites(), MotionEvent.ACTION_UP, 5, 1);
         assertTrue(favoritesShow("Alpha"));
-        assertTrue(Start.waitFor(() -> {
-            try {
-                return !server("/favorites").contains("Beta");
-            } catch (Exception e) {
-                return false;
-            }
-        }, 5000));
+        assertTrue(serverShows("/favorites", xml -> !xml.contains("Beta")));
     }
 }

@@ -55,13 +55,7 @@ public class SearchNavigationTest extends AppTest {
         assertEquals("waze://?ll=48.170167,17.212667&navigate=yes", nav.getDataString());
         assertEquals("Navigating to: Airport", ShadowToast.getTextOfLatestToast());
         assertEquals("Airport", attr(history(), 0, "name"));
-        assertTrue(Start.waitFor(() -> {
-            try {
-                return server("/search").contains("<timezone day=\"0\" from=\"0:00\" to=\"0:00\">7</timezone>");
-            } catch (Exception e) {
-                return false;
-            }
-        }, 5000));
+        assertTrue(serverShows("/search", xml -> xml.contains("<timezone day=\"0\" from=\"0:00\" to=\"0:00\">7</timezone>")));
 
         Start.stop(main);
         Start.startServer();
@@ -112,13 +106,7 @@ public class SearchNavigationTest extends AppTest {
         answer(DialogInterface.BUTTON_POSITIVE);
         assertEquals(1, history().getAdapter().getCount());
         assertEquals("Eurovea", attr(history(), 0, "name"));
-        assertTrue(Start.waitFor(() -> {
-            try {
-                return !server("/search").contains(">7</timezone>") && server("/search").contains("8</timezone>");
-            } catch (Exception e) {
-                return false;
-            }
-        }, 5000));
+        assertTrue(serverShows("/search", xml -> !xml.contains(">7</timezone>") && xml.contains("8</timezone>")));
         assertFalse(server("/search").contains(" 7"));
     }
 }
