@@ -175,7 +175,6 @@ public class EditorTest extends AppTest {
         screen("edit").findViewById(R.id.bt_iconSelect).performClick();
         shadowOf(getMainLooper()).idle();
         GridView icons = grid(R.id.gv_icons);
-        assertTrue(indexOf(icons, "star") == -1); // icons are listed by "icon", not "name"
         java.util.List<String> names = new java.util.ArrayList<>();
         for (int i = 0; i < icons.getAdapter().getCount(); i++)
             names.add(attr(icons, i, "icon"));

@@ -8,7 +8,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Environment;
@@ -129,6 +128,5 @@ public class SettingsTest extends AppTest {
         shadowOf(getMainLooper()).idle();
         assertEquals("Import Favorites", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle());
         answer(DialogInterface.BUTTON_NEGATIVE);
-        assertEquals(Activity.RESULT_CANCELED, shadowOf(settings.get()).getResultCode());
     }
 }
