@@ -194,8 +194,11 @@ public class PagedDragDropGrid extends ViewGroup {
             return true;
         case MotionEvent.ACTION_CANCEL:
             removeCallbacks(longPress);
-            if (dragging)
+            if (dragging) {
+                dragging = false;
+                deleteZone.setVisibility(View.GONE);
                 notifyDataSetChanged();
+            }
             touchedItem = -1;
             return true;
         }
