@@ -37,11 +37,19 @@ public class NavServer {
     static class User {
         final Map<Integer, Place> favorites = new LinkedHashMap<>();
         final List<int[]> log = new ArrayList<>(); // {id, weekday (Sunday 0), hour}
+
+        User() {
+            for (String[] f : own) {
+                Place p = place(f);
+                favorites.put(p.id, p);
+            }
+        }
     }
 
     static final Path DIR = Paths.get(System.getProperty("navserver.dir", "stubs/server"));
     static final Map<Integer, Place> places = new LinkedHashMap<>();
     static final Map<String, User> users = new HashMap<>();
+    static final List<String[]> own = new ArrayList<>(); // rows of type 2: each user's own, as Home and Work
     static int nextId = ID_WORK + 1;
 
     public static void main(String[] args) throws IOException {
@@ -49,10 +57,13 @@ public class NavServer {
             String[] f = line.split("\\|", -1);
             if (line.startsWith("#") || f.length < 8)
                 continue;
-            Place p = place(Integer.parseInt(f[0]), f[2], f[3], f[4], f[5], f[6], f[7]);
-            p.type = Integer.parseInt(f[1]);
-            p.isPublic = true;
-            places.put(p.id, p);
+            Place p = place(f);
+            if (p.type == 2) {
+                own.add(f);
+            } else {
+                p.isPublic = true;
+                places.put(p.id, p);
+            }
             nextId = Math.max(nextId, p.id + 1);
         }
         int port = args.length > 0 ? Integer.parseInt(args[0]) : 8087;
@@ -60,6 +71,12 @@ public class NavServer {
         server.createContext("/", NavServer::handle);
         server.start();
         System.out.println("NavServer listening on port " + port);
+    }
+
+    static Place place(String[] f) {
+        Place p = place(Integer.parseInt(f[0]), f[2], f[3], f[4], f[5], f[6], f[7]);
+        p.type = Integer.parseInt(f[1]);
+        return p;
     }
 
     static Place place(int id, String name, String address, String lat, String lon, String icon, String keywords) {
@@ -192,7 +209,8 @@ public class NavServer {
         int locId = Integer.parseInt(q.getOrDefault("loc_id", "0"));
         int result = locId;
         if (flag(q, "do_update")) {
-            Map<Integer, Place> owner = flag(q, "do_update_fav") ? user.favorites : places;
+            // One counter numbers favourites and public places, so loc_id is found wherever it is.
+            Map<Integer, Place> owner = user.favorites.containsKey(locId) ? user.favorites : places;
             Place old = owner.get(locId);
             if (old == null)
                 return "-3";

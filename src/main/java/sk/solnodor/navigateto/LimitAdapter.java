@@ -38,6 +38,7 @@ public class LimitAdapter extends BaseAdapter implements Filterable {
     private ViewBinder viewBinder;
     private FilterCallback filterCallback;
     private PagedDragDropGrid parentView;
+    private Filter filter; // one object, so that a new filter() call drops the pending one
 
     public LimitAdapter(Context context, List<? extends Map<String, ?>> data, int resource,
             String[] from, int[] to, String searchKey) {
@@ -141,7 +142,9 @@ public class LimitAdapter extends BaseAdapter implements Filterable {
 
     @Override
     public Filter getFilter() {
-        return new Filter() {
+        if (filter != null)
+            return filter;
+        return filter = new Filter() {
             @Override
             protected FilterResults performFiltering(CharSequence constraint) {
                 List<Map<String, ?>> passed = new ArrayList<Map<String, ?>>();

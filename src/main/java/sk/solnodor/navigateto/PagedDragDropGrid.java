@@ -43,10 +43,6 @@ public class PagedDragDropGrid extends ViewGroup {
         }
     };
 
-    public PagedDragDropGrid(Context context) {
-        this(context, null);
-    }
-
     public PagedDragDropGrid(Context context, AttributeSet attrs) {
         super(context, attrs);
         touchSlop = ViewConfiguration.get(context).getScaledTouchSlop();

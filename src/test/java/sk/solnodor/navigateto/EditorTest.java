@@ -18,6 +18,7 @@ import android.widget.GridView;
 import java.time.Duration;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 public class EditorTest extends AppTest {
 
@@ -25,11 +26,12 @@ public class EditorTest extends AppTest {
         return (GridView) main.get().findViewById(id);
     }
 
+    /** True when the grid shows the user's parked car, then these favourites, then the delete strip. */
     private boolean favoritesShow(String... names) {
-        if (favorites().getChildCount() != names.length + 1)
+        if (favorites().getChildCount() != names.length + 2)
             return false;
         for (int i = 0; i < names.length; i++)
-            if (!Start.texts(favorites().getChildAt(i)).contains(names[i]))
+            if (!Start.texts(favorites().getChildAt(i + 1)).contains(names[i]))
                 return false;
         return true;
     }
@@ -43,9 +45,9 @@ public class EditorTest extends AppTest {
         }
     }
 
-    /** A long press released in place on the first favourite: its detail. */
+    /** A long press released in place on the first favourite after the parked car: its detail. */
     private void openFirstFavorite() {
-        View first = favorites().getChildAt(0);
+        View first = favorites().getChildAt(1);
         touch(favorites(), MotionEvent.ACTION_DOWN, first.getLeft() + 5, first.getTop() + 5);
         shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(1));
         touch(favorites(), MotionEvent.ACTION_UP, first.getLeft() + 5, first.getTop() + 5);
@@ -157,7 +159,7 @@ public class EditorTest extends AppTest {
     }
 
     @Test
-    public void aPlaceOfTypeTwoOpensTheEditorAtThePhoneWithTheMapOnTop() throws Exception {
+    public void aPlaceOfTypeTwoOpensTheEditorAtThePhoneWithTheMapOnTopAndTakesTheTappedPoint() throws Exception {
         start();
         tap(destinations(), "My parked car");
         assertNotNull(screen("mapfragment"));
@@ -165,6 +167,30 @@ public class EditorTest extends AppTest {
         View edit = screen("edit");
         assertEquals("48.14234", text(edit, R.id.ed_latitude));
         assertEquals(View.GONE, edit.findViewById(R.id.ll_add_entry).getVisibility());
+
+        tapMap(0.25f, 0.25f);
+        String latitude = text(screen("edit"), R.id.ed_latitude);
+        assertFalse(latitude.equals("48.14234"));
+        click("Continue");
+        assertNull(ShadowAlertDialog.getLatestAlertDialog());
+        assertTrue(serverShows("/favorites", xml -> xml.contains("<latitude>" + Double.valueOf(latitude) + "</latitude>")));
+        assertTrue(Start.waitFor(() -> latitude.equals(attr(destinations(), indexOf(destinations(), "My parked car"), "latitude"))
+                && favoriteList().toString().contains("latitude=" + Double.valueOf(latitude)), 5000));
+    }
+
+    @Test
+    public void aFavouriteEditedFromTheDestinationsChangesOnTheServerAndInTheList() throws Exception {
+        Start.startServer();
+        server("/navigated", "loc_id", "0", "text1", "Alpha", "text2", "Old Street 1", "destlat", "48.2", "destlon", "17.2",
+                "icon", "cafe", "do_addfav", "1");
+        main = Start.launch();
+        assertTrue(Start.waitFor(() -> indexOf(destinations(), "Alpha") != -1, 5000));
+        longPress(destinations(), "Alpha");
+        click("Edit");
+        setText(screen("edit"), R.id.ed_favaddress, "New Street 2");
+        click("Continue");
+        assertTrue(serverShows("/favorites", xml -> xml.contains("New Street 2") && !xml.contains("Old Street 1")));
+        assertTrue(Start.waitFor(() -> "New Street 2".equals(attr(destinations(), indexOf(destinations(), "Alpha"), "text2")), 5000));
     }
 
     @Test
@@ -195,7 +221,7 @@ public class EditorTest extends AppTest {
             server("/navigated", "loc_id", "0", "text1", name, "destlat", "48.2", "destlon", "17.2", "icon", "cafe", "do_addfav", "1");
         main = Start.launch();
         assertTrue(Start.waitFor(() -> favoritesShow("Alpha", "Beta") && !favoriteList().toString().contains("star"), 5000));
-        View alpha = favorites().getChildAt(0), beta = favorites().getChildAt(1);
+        View alpha = favorites().getChildAt(1), beta = favorites().getChildAt(2);
         float ax = alpha.getLeft() + 5, ay = alpha.getTop() + 5, bx = beta.getLeft() + 5, by = beta.getTop() + 5;
         touch(favorites(), MotionEvent.ACTION_DOWN, ax, ay);
         touch(favorites(), MotionEvent.ACTION_UP, ax, ay);
@@ -208,7 +234,7 @@ public class EditorTest extends AppTest {
         assertTrue(favoritesShow("Beta", "Alpha"));
         assertTrue(serverShows("/favorites", xml -> xml.indexOf("Beta") < xml.indexOf("Alpha")));
 
-        View deleteStrip = favorites().getChildAt(2);
+        View deleteStrip = favorites().getChildAt(3);
         touch(favorites(), MotionEvent.ACTION_DOWN, ax, ay);
         shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(1));
         touch(favorites(), MotionEvent.ACTION_MOVE, ax, ay + 100);

@@ -152,7 +152,7 @@ public class RulesTest extends AppTest {
         MyArrayList<HashMap<String, String>> list = new MyArrayList<HashMap<String, String>>();
         for (int i = 0; i < 12; i++)
             list.add(item(Integer.toString(i), ""));
-        PagedDragDropGrid grid = new PagedDragDropGrid(app);
+        PagedDragDropGrid grid = new PagedDragDropGrid(app, null);
         grid.setAdapter(new MyPagedAdapter(app, list, R.layout.icon_large, new String[] { "id" },
                 new int[] { R.id.dest_name }, null));
         int w = 200, h = 300;

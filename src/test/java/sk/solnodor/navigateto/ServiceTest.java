@@ -194,19 +194,18 @@ public class ServiceTest extends AppTest {
 
     @Test
     public void logsGoToDayFilesAndCrashesToAFileBeforeBeingHandedOn() throws Exception {
-        File logDir = new File((String) field(ActivityLog.class, "logFilePath"));
-        logDir.mkdirs();
-        ActivityLog.log("hello log");
-        File[] logs = logDir.listFiles((d, name) -> name.matches("\\d{8}\\.log"));
-        assertEquals(1, logs.length);
-        String lines = new String(Files.readAllBytes(logs[0].toPath()), "UTF-8");
-        assertTrue(lines, lines.matches("(?s).*\\d{4}-\\d\\d-\\d\\d_\\d\\d:\\d\\d:\\d\\d hello log\n"));
-
         final Throwable[] handedOn = { null };
         Thread.UncaughtExceptionHandler before = Thread.getDefaultUncaughtExceptionHandler();
         Thread.setDefaultUncaughtExceptionHandler((t, e) -> handedOn[0] = e);
         try {
             main = Start.launch();
+            ActivityLog.log("hello log");
+            File logDir = new File((String) field(ActivityLog.class, "logFilePath"));
+            File[] logs = logDir.listFiles((d, name) -> name.matches("\\d{8}\\.log"));
+            assertEquals(1, logs.length);
+            String lines = new String(Files.readAllBytes(logs[0].toPath()), "UTF-8");
+            assertTrue(lines, lines.matches("(?s).* onCreate\n.*\\d{4}-\\d\\d-\\d\\d_\\d\\d:\\d\\d:\\d\\d hello log\n"));
+
             Thread crash = new Thread(() -> {
                 throw new IllegalStateException("boom");
             });

@@ -108,7 +108,7 @@ public class SettingsTest extends AppTest {
         start();
         assertEquals("Import Favorites", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle());
         answer(DialogInterface.BUTTON_POSITIVE);
-        assertTrue(Start.waitFor(() -> favorites().getChildCount() == 4, 5000));
+        assertTrue(Start.waitFor(() -> favorites().getChildCount() == 5, 5000));
         String shown = Start.texts(favorites());
         assertTrue(shown, shown.contains("Home") && shown.contains("Work") && shown.contains("Sunny Lake"));
         String imported = server("/favorites");

@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.os.Environment;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Adapter;
@@ -71,6 +72,9 @@ public class Start {
     /** Starts MainService and MainActivity as the device would. */
     static ActivityController<MainActivity> launch() {
         Application app = RuntimeEnvironment.getApplication();
+        // On a device, getExternalFilesDir(null) in MainActivity.onCreate makes this folder, where
+        // ActivityLog writes; under Robolectric that call makes another, so the host makes it here.
+        new File(Environment.getExternalStorageDirectory(), "Android/data/" + app.getPackageName() + "/files").mkdirs();
         Intent intent = new Intent(app, MainService.class);
         service = Robolectric.buildService(MainService.class, intent).create();
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent,

@@ -45,10 +45,10 @@ public class StartupTest extends AppTest {
         server("/navigated", "loc_id", "0", "text1", "Grandma", "destlat", "48.2", "destlon", "17.2",
                 "icon", "cafe", "do_addfav", "1");
         main = Start.launch();
-        assertTrue(Start.waitFor(() -> favorites().getChildCount() == 2
+        assertTrue(Start.waitFor(() -> favorites().getChildCount() == 3
                 && indexOf(destinations(), "Bratislava Castle") != -1
                 && "castle".equals(attr(destinations(), indexOf(destinations(), "Bratislava Castle"), "icon")), 10000));
-        assertTrue(Start.texts(favorites().getChildAt(0)).contains("Grandma"));
+        assertTrue(Start.texts(favorites().getChildAt(1)).contains("Grandma"));
 
         assertEquals(9, destinations().getAdapter().getCount());
         double last = 0;

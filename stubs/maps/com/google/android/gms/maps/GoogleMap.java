@@ -31,7 +31,14 @@ public final class GoogleMap {
     private CameraPosition camera = new CameraPosition(new LatLng(0, 0), 2, 0, 0);
     private OnMapClickListener mapClickListener;
     private OnMarkerClickListener markerClickListener;
-    final List<Marker> markers = new ArrayList<Marker>();
+    final List<Marker> markers = new ArrayList<Marker>() {
+        @Override
+        public boolean remove(Object marker) { // Marker.remove: the map no longer shows it
+            boolean removed = super.remove(marker);
+            refresh();
+            return removed;
+        }
+    };
     private TextView view;
 
     GoogleMap() {
@@ -63,12 +70,23 @@ public final class GoogleMap {
     public Marker addMarker(MarkerOptions options) {
         Marker marker = new Marker(options.getPosition(), markers);
         markers.add(marker);
+        refresh();
         return marker;
     }
 
-    /** A tap at (x, y) of a view w x h pixels: 256 x 2^zoom pixels span 360 degrees both ways. */
+    /**
+     * A tap at (x, y) of a view w x h pixels: 256 x 2^zoom pixels span 360 degrees both ways. A tap
+     * within a few pixels of a marker clicks the marker instead of the map.
+     */
     void tap(float x, float y, int w, int h) {
         double degreesPerPixel = 360.0 / (256.0 * Math.pow(2, camera.zoom));
+        for (Marker marker : markers)
+            if (Math.hypot(x - w / 2.0 - (marker.getPosition().longitude - camera.target.longitude) / degreesPerPixel,
+                    y - h / 2.0 + (marker.getPosition().latitude - camera.target.latitude) / degreesPerPixel) <= 10) {
+                if (markerClickListener != null)
+                    markerClickListener.onMarkerClick(marker);
+                return;
+            }
         LatLng point = new LatLng(camera.target.latitude - (y - h / 2.0) * degreesPerPixel,
                 camera.target.longitude + (x - w / 2.0) * degreesPerPixel);
         if (mapClickListener != null)
@@ -76,8 +94,13 @@ public final class GoogleMap {
     }
 
     private void refresh() {
-        if (view != null)
-            view.setText("Map " + TYPE_NAMES[mapType] + "\n" + camera.target.latitude + ", "
-                    + camera.target.longitude);
+        if (view == null)
+            return;
+        StringBuilder text = new StringBuilder("Map " + TYPE_NAMES[mapType] + "\n" + camera.target.latitude + ", "
+                + camera.target.longitude);
+        for (Marker marker : markers)
+            text.append("\nMarker ").append(marker.getPosition().latitude).append(", ")
+                    .append(marker.getPosition().longitude);
+        view.setText(text);
     }
 }
