@@ -80,15 +80,15 @@ public final class GoogleMap {
      */
     void tap(float x, float y, int w, int h) {
         double degreesPerPixel = 360.0 / (256.0 * Math.pow(2, camera.zoom));
+        LatLng point = new LatLng(camera.target.latitude - (y - h / 2.0) * degreesPerPixel,
+                camera.target.longitude + (x - w / 2.0) * degreesPerPixel);
         for (Marker marker : markers)
-            if (Math.hypot(x - w / 2.0 - (marker.getPosition().longitude - camera.target.longitude) / degreesPerPixel,
-                    y - h / 2.0 + (marker.getPosition().latitude - camera.target.latitude) / degreesPerPixel) <= 10) {
+            if (Math.hypot(marker.getPosition().latitude - point.latitude,
+                    marker.getPosition().longitude - point.longitude) / degreesPerPixel <= 10) {
                 if (markerClickListener != null)
                     markerClickListener.onMarkerClick(marker);
                 return;
             }
-        LatLng point = new LatLng(camera.target.latitude - (y - h / 2.0) * degreesPerPixel,
-                camera.target.longitude + (x - w / 2.0) * degreesPerPixel);
         if (mapClickListener != null)
             mapClickListener.onMapClick(point);
     }
