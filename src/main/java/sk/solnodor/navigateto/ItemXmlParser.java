@@ -31,12 +31,11 @@ public class ItemXmlParser {
             parser.setInput(in, null);
             parser.nextTag();
             parser.require(XmlPullParser.START_TAG, ns, "destinations");
-            // next() moves exactly one event, so <items> must follow the root start tag directly.
-            // Whitespace between them would arrive as TEXT and fail require().
-            parser.next();
+            // nextTag() passes over whitespace, so an indented file reads as well.
+            parser.nextTag();
             readItems();
-            // The same rule applies here: <timezones> must come right after </items>.
-            parser.next();
+            // The same holds between </items> and <timezones>.
+            parser.nextTag();
             readTimezones();
         } finally {
             // The stream is always closed, including when parsing fails.

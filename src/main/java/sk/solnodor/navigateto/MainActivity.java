@@ -204,21 +204,21 @@ public class MainActivity extends FragmentActivity {
 
 			if (v instanceof TextView) {
 				if (text.startsWith("#")) {
-					Integer color = Integer.parseInt(text.replace("#", ""), 16);
+					long color = Long.parseLong(text.replace("#", ""), 16);
 					// Six-digit colours get opaque alpha: "#ff0000" gives 0xff0000 - 0x1000000 =
 					// 0xffff0000.
 					if (color <= 0xffffff)
 						color = color - 0x1000000; // prepend alpha=0xff
 					
-					((TextView) v).setTextColor(color);
+					((TextView) v).setTextColor((int) color);
 				} else
 					if (text.startsWith("$")) {
-					Integer color = Integer.parseInt(text.replace("$", ""), 16);
+					long color = Long.parseLong(text.replace("$", ""), 16);
 
 					if (color <= 0xffffff)
 						color = color - 0x1000000; // prepend alpha=0xff
 					
-					((TextView) v).setBackgroundColor(color);
+					((TextView) v).setBackgroundColor((int) color);
 				} else
 					((TextView) v).setText(text);
 
@@ -644,7 +644,7 @@ public class MainActivity extends FragmentActivity {
 				switch (action)
 				{
 				case 0:
-					bindService(serviceIntent, serviceConn, Context.BIND_AUTO_CREATE);
+					serviceBound = bindService(serviceIntent, serviceConn, Context.BIND_AUTO_CREATE);
 					reload_lists();
 					
 					stopService(serviceIntent);
@@ -976,6 +976,11 @@ public class MainActivity extends FragmentActivity {
 			s.close();
 			list.dirty = false;
 		} catch (IOException e) {
+		} finally {
+			try {
+				fo.close();
+			} catch (IOException e) {
+			}
 		}
 
 	}
@@ -1012,6 +1017,11 @@ public class MainActivity extends FragmentActivity {
 		} catch (ClassCastException e)
 		{
 			return null;
+		} finally {
+			try {
+				fi.close();
+			} catch (IOException e) {
+			}
 		}
 
 		list.dirty = false;
@@ -1288,6 +1298,7 @@ public class MainActivity extends FragmentActivity {
 					}
 				}
 			}
+			br.close();
 		} catch (FileNotFoundException e) {
 			return null;
 		} catch (IOException e) {
@@ -1485,8 +1496,8 @@ public class MainActivity extends FragmentActivity {
 
 		ActivityLog.log("bind service");
 		// Requests made by reload_lists right after this are queued until the connection
-		// completes.
-		bindService(serviceIntent, serviceConn, Context.BIND_AUTO_CREATE);
+		// completes. serviceBound is set now, so a pause before then still unbinds.
+		serviceBound = bindService(serviceIntent, serviceConn, Context.BIND_AUTO_CREATE);
 		
 		reload_lists();
 		if (first_blood)
@@ -1505,6 +1516,9 @@ public class MainActivity extends FragmentActivity {
 		ActivityLog.log("onDestroy");
 		touchDismiss(DISMISS_IMPLICIT);
 		unregisterReceiver(bcastRcv);
+		// bound by the intercom broadcast after the last pause
+		if (serviceBound)
+			unbindService(serviceConn);
 		stopService(serviceIntent);
 		super.onDestroy();
 	}
@@ -3011,6 +3025,8 @@ public class MainActivity extends FragmentActivity {
 		    				loadDestinations(p.list, p.limit, p.iconSource, p.xmlSource, 0, false);
 		    		}
 		    	}
+		    	// Each request gets one reply, so its slot is free again.
+		    	getFileParams.remove(msg.arg1);
 		    	break;
 
 		    case 6:

@@ -80,6 +80,7 @@ public class MainService extends Service {
 	 * this service turned it off.
 	 */
 	private boolean toggleWifi = false;
+	private boolean keyguardDisabled = false;
 	/**
 	 * Lets FN_SPEED_AUTONAVIGATE fire at most once per service lifetime. It is never reset to
 	 * true.
@@ -164,8 +165,10 @@ public class MainService extends Service {
 		
 		// if user wants to be on the dock, disable keyguard
 		if (prefs.getBoolean("pref_dockunlock", false)) {
-			// Paired with reenableKeyguard in onDestroy under the same preference.
+			// Paired with reenableKeyguard in onDestroy, even if the preference is turned off
+			// meanwhile.
 			keyguardLock.disableKeyguard();
+			keyguardDisabled = true;
 		}
 
 		// if user wants wifi toggle
@@ -269,7 +272,7 @@ public class MainService extends Service {
 		timerHandler.removeCallbacksAndMessages(null);
 		
 		// reenable keyguard
-		if (prefs.getBoolean("pref_dockunlock", false)) {
+		if (keyguardDisabled) {
 			keyguardLock.reenableKeyguard();
 		}
 	}
@@ -433,10 +436,12 @@ public class MainService extends Service {
 				if (istream == null) {
 					return null;
 				}
-				int l = 0;
-				// Only the first read, at most 4096 bytes, is returned, decoded with the platform
-				// default charset. An empty body becomes "-2".
-				if ((l = istream.read(buffer)) != -1) {
+				int l = 0, n;
+				// Reads until the body ends or 4096 bytes have come, however many packets bring
+				// them, decoded with the platform default charset. An empty body becomes "-2".
+				while (l < buffer.length && (n = istream.read(buffer, l, buffer.length - l)) != -1)
+					l += n;
+				if (l > 0) {
 					return new String(buffer, 0, l);
 				} else {
 					throw new IOException();

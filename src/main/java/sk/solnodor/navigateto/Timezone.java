@@ -61,7 +61,8 @@ public class Timezone {
         int ts=t.weekDay*24*60+t.hour*60+t.minute;
         ActivityLog.log("TS now: "+Integer.toString(ts));
         for (Timezone z:list) {
-            if (ts>=z.tm_from && ts<z.tm_to ) {
+            // A window that runs past the week's end also holds the first hours of the next week.
+            if ((ts>=z.tm_from && ts<z.tm_to) || ts+7*24*60<z.tm_to) {
                 return z;
             }
         }

@@ -136,15 +136,31 @@ public class RulesTest extends AppTest {
         assertEquals(-1, z.findId(5));
         assertEquals(z, Timezone.getZone(p.timezones)); // no window matches now: the first is the default
 
-        for (String bad : new String[] { "<destinations> <items></items><timezones></timezones></destinations>",
-                "<destinations><items><item id=\"x\" type=\"0\" subtype=\"0\" public=\"0\"></item></items>"
-                        + "<timezones></timezones></destinations>" })
-            try {
-                parse(bad);
-                throw new AssertionError("parsed " + bad);
-            } catch (org.xmlpull.v1.XmlPullParserException expected) {
-                // the list keeps what it had
-            }
+        assertEquals(1, parse("<destinations>\n  <items>\n    <item id=\"1\" type=\"0\" subtype=\"0\" public=\"0\"/>\n"
+                + "  </items>\n  <timezones/>\n</destinations>\n").entries.size()); // an indented file
+        String bad = "<destinations><items><item id=\"x\" type=\"0\" subtype=\"0\" public=\"0\"></item></items>"
+                + "<timezones></timezones></destinations>";
+        try {
+            parse(bad);
+            throw new AssertionError("parsed " + bad);
+        } catch (org.xmlpull.v1.XmlPullParserException expected) {
+            // the list keeps what it had
+        }
+    }
+
+    @Test
+    public void theBinderTakesSixDigitColoursAsOpaqueAndEightDigitOnesWithTheirAlpha() throws Exception {
+        java.lang.reflect.Constructor<?> c = Class.forName(MainActivity.class.getName() + "$AttributeBinder")
+                .getDeclaredConstructor();
+        c.setAccessible(true);
+        LimitAdapter.ViewBinder binder = (LimitAdapter.ViewBinder) c.newInstance();
+        android.widget.TextView v = new android.widget.TextView(app);
+        binder.setViewValue(v, null, "#FF0000");
+        assertEquals(0xFFFF0000, v.getCurrentTextColor());
+        binder.setViewValue(v, null, "#80FF0000");
+        assertEquals(0x80FF0000, v.getCurrentTextColor());
+        binder.setViewValue(v, null, "$FF00FF00");
+        assertEquals(0xFF00FF00, ((android.graphics.drawable.ColorDrawable) v.getBackground()).getColor());
     }
 
     @Test

@@ -23,6 +23,7 @@ import java.nio.file.Files;
 import java.time.Duration;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowKeyguardManager;
 import org.robolectric.shadows.ShadowSystemClock;
@@ -187,9 +188,36 @@ public class ServiceTest extends AppTest {
 
         wifi.setWifiEnabled(false);
         start();
+        lock = Shadow.extract(field(Start.service.get(), "keyguardLock"));
+        prefs("pref_dockunlock", "false"); // turned off while the service runs
         Start.stop(main);
         main = null;
         assertFalse(wifi.isWifiEnabled());
+        assertTrue(lock.isEnabled());
+    }
+
+    @Test
+    public void aCallbackAnswerThatComesInSeveralPacketsIsReadWhole() throws Exception {
+        try (java.net.ServerSocket server = new java.net.ServerSocket(0, 1, java.net.InetAddress.getLoopbackAddress())) {
+            new Thread(() -> {
+                try (java.net.Socket s = server.accept()) {
+                    java.io.BufferedReader request = new java.io.BufferedReader(new java.io.InputStreamReader(s.getInputStream()));
+                    while (!request.readLine().isEmpty())
+                        ;
+                    s.getOutputStream().write("HTTP/1.0 200 OK\r\n\r\n4".getBytes("UTF-8"));
+                    s.getOutputStream().flush();
+                    Thread.sleep(300);
+                    s.getOutputStream().write('2');
+                } catch (Exception e) {
+                    throw new IllegalStateException(e);
+                }
+            }).start();
+            org.robolectric.android.controller.ServiceController<MainService> service =
+                    Robolectric.buildService(MainService.class).create();
+            assertEquals("42", service.get().new GetCallbackTask(false, 0, null)
+                    .doInBackground("http://127.0.0.1:" + server.getLocalPort() + "/callback"));
+            service.destroy();
+        }
     }
 
     @Test
