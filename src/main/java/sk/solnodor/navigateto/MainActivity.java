@@ -574,7 +574,7 @@ public class MainActivity extends FragmentActivity {
 					Bundle b = new Bundle();
 					b.putString("cmd", "reorder_favorites");
 					b.putString("param1", cl);
-					call_service(2, DONT_CARE, DONT_CARE, b);
+					call_service(MainService.FN_HTTP_GENERIC, DONT_CARE, DONT_CARE, b);
 				}
 
 				@Override
@@ -582,7 +582,7 @@ public class MainActivity extends FragmentActivity {
 					Bundle b = new Bundle();
 					b.putString("cmd", "rm_favorite");
 					b.putString("param1", id);
-					call_service(2, DONT_CARE, DONT_CARE, b);
+					call_service(MainService.FN_HTTP_GENERIC, DONT_CARE, DONT_CARE, b);
 				}
 				
 			});
@@ -669,8 +669,8 @@ public class MainActivity extends FragmentActivity {
 		};
 		btFilter = new IntentFilter("android.bluetooth.device.action.ACL_CONNECTED");
 
-		// The timer runs only for the Bluetooth or timed modes. Speed alone relies on the case 7
-		// message in OutHandler.
+		// The timer runs only for the Bluetooth or timed modes. Speed alone relies on the
+		// FN_SPEED_AUTONAVIGATE message in OutHandler.
 		if (pref_btAutoNavigate || pref_timedAutoNavigate)
 		{
 			if (pref_btAutoNavigate)
@@ -1243,7 +1243,7 @@ public class MainActivity extends FragmentActivity {
 	    b.putStringArrayList("files", files);
 	    b.putBoolean("lastRequest", lastRequest);
 	    // arg2 carries the overwrite flag as 1 or 0.
-	    call_service(4, i, (overwrite ? 1 : 0), b);
+	    call_service(MainService.FN_HTTP_GETFILE, i, (overwrite ? 1 : 0), b);
 	}
 
 	private com.google.android.gms.maps.GoogleMap gMap;
@@ -2281,8 +2281,8 @@ public class MainActivity extends FragmentActivity {
 				Bundle b = new Bundle();
 				b.putString("cmd", "rm_favorite");
 				b.putString("param1", newItem.get("id"));
-				// arg1 FAV_EDIT makes the service reply (case 2) trigger reload_lists.
-				call_service(2, FAV_EDIT, DONT_CARE, b);
+				// arg1 FAV_EDIT makes the service's FN_HTTP_GENERIC reply trigger reload_lists.
+				call_service(MainService.FN_HTTP_GENERIC, FAV_EDIT, DONT_CARE, b);
 			}
 
 			// Pops two back-stack entries: the edit screen and the one beneath it.
@@ -2525,11 +2525,12 @@ public class MainActivity extends FragmentActivity {
 	}
 	
 	/**
-	 * Writes every do_* flag into the map it is given, as "1" or "0". OutHandler case 3 reads each
-	 * of these keys back with equals("1"), so all of them must be set before the request goes out.
-	 * Because the map is changed in place, callers pass a copy whenever the map belongs to a list.
-	 * Nothing is sent unless the map is non-null and at least one of navigate, add favourite, add
-	 * POI, update or copy is requested; do_migrate or do_update_fav on their own send nothing.
+	 * Writes every do_* flag into the map it is given, as "1" or "0". OutHandler's FN_HTTP_CALLBACK
+	 * case reads each of these keys back with equals("1"), so all of them must be set before the
+	 * request goes out. Because the map is changed in place, callers pass a copy whenever the map
+	 * belongs to a list. Nothing is sent unless the map is non-null and at least one of navigate,
+	 * add favourite, add POI, update or copy is requested; do_migrate or do_update_fav on their
+	 * own send nothing.
 	 */
 	public void navigateTo(
 			HashMap<String, String> selectedDest, boolean do_nav, boolean do_addfav,
@@ -2600,7 +2601,7 @@ public class MainActivity extends FragmentActivity {
 		    b.putString("url", makeURL(R.string.url_navigated, null, selectedDest, null, null));
 		    // arg1 tells the service whether this is a pure navigation (1) or a request that
 		    // changes lists (0). The reply carries the same map back under "selectedDest".
-		    call_service(3, (pure_nav ? 1 : 0), DONT_CARE, b);
+		    call_service(MainService.FN_HTTP_CALLBACK, (pure_nav ? 1 : 0), DONT_CARE, b);
 
 		    // launch Navigation.launch() immediately for purely navigate frontend requests
 			if (pure_nav) 
@@ -2713,7 +2714,7 @@ public class MainActivity extends FragmentActivity {
 							Bundle b = new Bundle();
 							b.putString("cmd", "rm_" + mList.name);
 							b.putString("param1", selectedDest.get("id"));
-							call_service(2, DONT_CARE, DONT_CARE, b);
+							call_service(MainService.FN_HTTP_GENERIC, DONT_CARE, DONT_CARE, b);
 						}
 					}
 				});
@@ -2913,7 +2914,7 @@ public class MainActivity extends FragmentActivity {
 				// loadDestinations.
 				globalStamp = System.currentTimeMillis(); // cancel online search
 
-				call_service(5, null);							
+				call_service(MainService.FN_CANCEL_GETFILE, null);							
 				loadDestinations(destinationList, DONT_CARE,
 						FLAG_FROM_CACHE, xmlDestinations, 0,
 						FLAG_SHOW_TEXT3);
@@ -2943,7 +2944,7 @@ public class MainActivity extends FragmentActivity {
 		    // msg.what values mirror the fn codes given to call_service, and each reply arrives
 		    // here on the main thread through msgClient.
 		    switch (msg.what) {
-		    case 3:
+		    case MainService.FN_HTTP_CALLBACK:
 		    	boolean do_nav, do_priv, do_addfav;
 		    	boolean do_addpoi, do_migrate;
 		    	boolean do_copyfav, do_update;
@@ -3002,11 +3003,11 @@ public class MainActivity extends FragmentActivity {
 
 		        break;
 
-		    case 2:
+		    case MainService.FN_HTTP_GENERIC:
 		    	if (msg.arg1 == FAV_EDIT) reload_lists();
 		    	break;
 		    	
-		    case 4:
+		    case MainService.FN_HTTP_GETFILE:
 
 		    	// A nonzero arg2 in the reply triggers a reload. arg1 is the slot index that
 		    	// call_GetFileTask sent out.
@@ -3029,7 +3030,7 @@ public class MainActivity extends FragmentActivity {
 		    	getFileParams.remove(msg.arg1);
 		    	break;
 
-		    case 6:
+		    case MainService.FN_OFFER_LOCATION_UPDATE:
 		    	
 		    	Location oldgps = location;
 		    	Location oldnet = coarseLocation;
@@ -3057,7 +3058,7 @@ public class MainActivity extends FragmentActivity {
 		    	}
 		    	break;
 
-		    case 7:
+		    case MainService.FN_SPEED_AUTONAVIGATE:
 		    	
 		    	speedReached = true;
 		    	// Speed triggers navigation at once unless the timed countdown is still running.

@@ -88,7 +88,7 @@ public class StartupTest extends AppTest {
         type("castle");
         assertTrue(Start.waitFor(() -> destinations().getAdapter().getCount() == 1, 5000));
 
-        fromService(Message.obtain(null, 4, destinationsSlot, 1));
+        fromService(Message.obtain(null, MainService.FN_HTTP_GETFILE, destinationsSlot, 1));
         assertEquals(1, destinations().getAdapter().getCount());
         assertNotEquals(-1, indexOf(destinations(), "Bratislava Castle"));
     }
