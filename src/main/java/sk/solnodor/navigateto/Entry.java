@@ -37,8 +37,8 @@ public class Entry {
         setColor(1, "#AFAFAF");
         icon="star";
         //center of Bratislava
-        latitude="48.132155";
-        longitude="17.111849";
+        latitude=Navigation.NAV_DEF_LATITUDE;
+        longitude=Navigation.NAV_DEF_LONGITUDE;
         loctype = 0;
         locsubtype = 0;
         isPublic = false;

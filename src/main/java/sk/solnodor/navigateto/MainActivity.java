@@ -470,7 +470,7 @@ public class MainActivity extends FragmentActivity {
 		timerHandler = new Handler();
 
 		preference = getSharedPreferences("sk.solnodor.navigateto_preferences",
-				4); // MODE_MULTI_PROCESS
+				MODE_MULTI_PROCESS);
 		
 		getFileParams = new SparseArray<GetFileParams>();
 
@@ -643,7 +643,7 @@ public class MainActivity extends FragmentActivity {
 
 				switch (action)
 				{
-				case 0:
+				case Intent.EXTRA_DOCK_STATE_UNDOCKED:
 					serviceBound = bindService(serviceIntent, serviceConn, Context.BIND_AUTO_CREATE);
 					reload_lists();
 					
@@ -776,15 +776,14 @@ public class MainActivity extends FragmentActivity {
 		Navigation nav = new Navigation();
 		
 		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
-		// A default is written only when no choice exists yet. Availability check 2 is the one
-		// SettingsActivity lists as "waze".
+		// A default is written only when no choice exists yet.
 		if (!prefs.contains("pref_navigation"))
 		{
 			SharedPreferences.Editor ed = prefs.edit();
-			if (nav.isAvailable(this, 2))
-				ed.putString("pref_navigation", "waze");
+			if (nav.isAvailable(this, Navigation.NAV_WAZE))
+				ed.putString("pref_navigation", Navigation.NAV_PREF_WAZE);
 			else
-				ed.putString("pref_navigation", "default");
+				ed.putString("pref_navigation", Navigation.NAV_PREF_DEFAULT);
 			ed.commit();
 		}
 	}
@@ -1371,12 +1370,12 @@ public class MainActivity extends FragmentActivity {
 		ActivityLog.log("intent extra " + Integer.toString(action));
 		
 		switch (action) {
-			case 0:
+			case Intent.EXTRA_DOCK_STATE_UNDOCKED:
 				stopService(serviceIntent);
 				finish();
 				break;
 
-			case 2:
+			case Intent.EXTRA_DOCK_STATE_CAR:
 				break;
 				
 			default:
@@ -1667,7 +1666,7 @@ public class MainActivity extends FragmentActivity {
 			super.onCreate(savedInstanceState);
 	    	pm = getPreferenceManager();
 
-			pm.setSharedPreferencesMode(4); // MODE_MULTI_PROCESS
+			pm.setSharedPreferencesMode(MODE_MULTI_PROCESS);
 	        addPreferencesFromResource(R.xml.preferences);
 
 	        navigation = new Navigation();
@@ -1675,18 +1674,18 @@ public class MainActivity extends FragmentActivity {
 	        ArrayList<String> navs = new ArrayList<String>();	        
 	        ArrayList<String> navs2 = new ArrayList<String>();	        
 
-	        if (navigation.isAvailable(this, 2))
+	        if (navigation.isAvailable(this, Navigation.NAV_WAZE))
 	        {
-	        	navs.add("Waze");
-	        	navs2.add("waze");
+	        	navs.add(Navigation.NAV_FULL_WAZE);
+	        	navs2.add(Navigation.NAV_PREF_WAZE);
 	        }
-	        if (navigation.isAvailable(this, 1))
+	        if (navigation.isAvailable(this, Navigation.NAV_GOOGLE))
 	        {
-	        	navs.add("Google navigation");
-	        	navs2.add("google");
+	        	navs.add(Navigation.NAV_FULL_GOOGLE);
+	        	navs2.add(Navigation.NAV_PREF_GOOGLE);
 	        }
-	        navs.add("System default");
-        	navs2.add("default");
+	        navs.add(Navigation.NAV_FULL_DEFAULT);
+        	navs2.add(Navigation.NAV_PREF_DEFAULT);
 
 	        ListPreference navlist = (ListPreference) findPreference("pref_navigation");
 	        

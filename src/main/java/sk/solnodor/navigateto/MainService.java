@@ -134,11 +134,11 @@ public class MainService extends Service {
 		killRcv = new BroadcastReceiver() {
 			@Override
 			public void onReceive(Context context, Intent intent) {
-				// Does not stop the service itself. It only rebroadcasts an INTERCOM intent with
-				// EXTRA_ACTION 0.
-				Intent aint = new Intent("sk.solnodor.navigateto.INTERCOM");
-				aint.putExtra("sk.solnodor.navigateto.EXTRA_ACTION", 0);
-				sendBroadcast(aint);
+				// Does not stop the service itself. It only rebroadcasts the INTERCOM intent that
+				// undocking sends.
+				Intent intercom = new Intent("sk.solnodor.navigateto.INTERCOM");
+				intercom.putExtra("sk.solnodor.navigateto.EXTRA_ACTION", Intent.EXTRA_DOCK_STATE_UNDOCKED);
+				sendBroadcast(intercom);
 			}
 		};
 

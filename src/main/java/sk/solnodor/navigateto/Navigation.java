@@ -92,9 +92,9 @@ public class Navigation {
     }
     
     private String getErrorMessage(int type) {
-        return new String("Please install "+
-                (type==NAV_GOOGLE ? "Google navigation" :
-                    type==NAV_WAZE ? "Waze" : "some Navigation"));
+        return "Please install "+
+                (type==NAV_GOOGLE ? NAV_FULL_GOOGLE :
+                    type==NAV_WAZE ? NAV_FULL_WAZE : "some Navigation");
     }
     
     public boolean isAvailable(Context context, int type) {
