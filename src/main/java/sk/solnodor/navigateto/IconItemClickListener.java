@@ -15,7 +15,7 @@ class IconItemClickListener implements AdapterView.OnItemClickListener {
     @Override
     public void onItemClick(AdapterView<?> parent, View view, int position, long rowId) {
         // Each adapter row is a map whose "icon" key holds the icon name.
-        String selectedFavIcon = (String)((HashMap <String, String>)parent.getItemAtPosition(position)).get("icon");
+        String selectedFavIcon = ((HashMap <String, String>)parent.getItemAtPosition(position)).get("icon");
         FragmentManager mgr = fragment.getActivity().getSupportFragmentManager();
         // If no fragment is tagged "edit", the chosen icon is dropped but the picker still closes.
         MainActivity.EditFragment f = (MainActivity.EditFragment) mgr.findFragmentByTag("edit");

@@ -181,8 +181,7 @@ public class ItemXmlParser {
         String content = readContent();
         parser.require(XmlPullParser.END_TAG, ns, "text");
 
-        String result[] = {id, content, color, bgcolor};                
-        return result;
+        return new String[] {id, content, color, bgcolor};
     }
     
     /**

@@ -1161,7 +1161,7 @@ public class MainActivity extends FragmentActivity {
 		String s = "";
 		
 		try {
-			MessageDigest digest = java.security.MessageDigest.getInstance("MD5");
+			MessageDigest digest = MessageDigest.getInstance("MD5");
 			for (HashMap<String, String> item : list)
 			{
 				for (String key : keys) {
@@ -1245,7 +1245,7 @@ public class MainActivity extends FragmentActivity {
 	    call_service(MainService.FN_HTTP_GETFILE, i, (overwrite ? 1 : 0), b);
 	}
 
-	private com.google.android.gms.maps.GoogleMap gMap;
+	private GoogleMap gMap;
 
 	private ArrayList<HashMap<String, String>> waze_obtain()
 	{
@@ -1410,8 +1410,7 @@ public class MainActivity extends FragmentActivity {
 				}
 
 				@Override
-				public void onPageSelected(int arg0) {
-					final int page = arg0;
+				public void onPageSelected(final int page) {
 					// The keyboard is shown or hidden 500 ms after the page change.
 					new Handler().postDelayed(new Runnable() {
 						@Override
@@ -1719,7 +1718,7 @@ public class MainActivity extends FragmentActivity {
 	        ListPreference maptype = (ListPreference) findPreference("pref_gMapType");
 	        maptype.setSummary(maptype.getEntry());
 
-	        Preference migrate = (Preference) findPreference("pref_migrate_waze");
+	        Preference migrate = findPreference("pref_migrate_waze");
 	        if (waze_migrate == null)
 	        	migrate.setEnabled(false);
 	        migrate.setOnPreferenceClickListener(new FirstBloodPreferenceClickListener(this));
@@ -2496,7 +2495,7 @@ public class MainActivity extends FragmentActivity {
 			{
 				tmptv = (TextView) tmp.getView().findViewById(R.id.progressAutoNav);
 				tmpiv = (ImageView) tmp.getView().findViewById(R.id.progressbtAutoNav);
-				tmppv = (View) tmp.getView().findViewById(R.id.progressBar1);
+				tmppv = tmp.getView().findViewById(R.id.progressBar1);
 				tmpvw = tmp.getView().findViewById(R.id.ed_search1);
 			}
 			// In Bluetooth-only mode, once the countdown expires while no device is connected, the
@@ -2887,7 +2886,7 @@ public class MainActivity extends FragmentActivity {
 		@SuppressLint("NewApi")
 		public void onFiltered(CharSequence s) {
 			
-			LimitAdapter adapter = (LimitAdapter) destinationList.getAdapter();
+			LimitAdapter adapter = destinationList.getAdapter();
 			
 			ActivityLog.log("onFiltered s:" + s + "; cho:" + Integer.toString(charsToOnline));
 			if (charsToOnline == 0)
@@ -3034,8 +3033,8 @@ public class MainActivity extends FragmentActivity {
 		    	Location oldgps = location;
 		    	Location oldnet = coarseLocation;
 		    	
-		    	location = (Location) inBundle.getParcelable("gps");
-		    	coarseLocation = (Location) inBundle.getParcelable("net");
+		    	location = inBundle.getParcelable("gps");
+		    	coarseLocation = inBundle.getParcelable("net");
 
 		    	if (oldgps == null && location != null && preference.getBoolean("pref_notifyGPSLocation", false))
 		    		toast("GPS Location available");

@@ -172,8 +172,7 @@ public class MainService extends Service {
 		}
 
 		// if user wants wifi toggle
-		wifiMgr = (WifiManager) MainService.this
-				.getSystemService(Context.WIFI_SERVICE);
+		wifiMgr = (WifiManager) getSystemService(Context.WIFI_SERVICE);
 
 		// start fine location manager for gps coordinates
 		locationMgr = (LocationManager) getSystemService(LOCATION_SERVICE);
@@ -190,8 +189,7 @@ public class MainService extends Service {
 				if(pref_speedAutoNavigate && location.hasSpeed() && speedAutoNavigate_once) {
 					// Converts m/s to km/h and truncates, so the limit is in whole km/h. For
 					// example, 9.9 m/s gives 35.64, which becomes 35.
-					double speedX = (double)location.getSpeed() * 3.6;
-					int speed = (int)speedX;
+					int speed = (int) (location.getSpeed() * 3.6);
 					if(speed>=pref_speedAutoNavigateLimit) {
 						speedAutoNavigate_once = false;
 						call_client(FN_SPEED_AUTONAVIGATE, null);
@@ -362,10 +360,7 @@ public class MainService extends Service {
 	}
 
 	private String cacheFilePath(String filename) {
-		File cacheDir = MainService.this.getCacheDir();
-		String ofile = cacheDir + File.separator + filename;
-
-		return ofile;
+		return getCacheDir() + File.separator + filename;
 	}
 
 	private boolean fileExists(File f) {
@@ -711,7 +706,7 @@ public class MainService extends Service {
 			case FN_HTTP_GENERIC:
 				if (sdata != null) {
 					// A non-zero arg1 asks for an FN_HTTP_GENERIC status reply.
-					service.new GetRequestTask(msg.arg1 == 0 ? false : true,
+					service.new GetRequestTask(msg.arg1 != 0,
 							sdata.getString("cmd"), sdata.getString("param1"))
 							.execute();
 				}
@@ -720,7 +715,7 @@ public class MainService extends Service {
 				if (sdata != null) {
 					// A non-zero arg1 means pure mode, where no FN_HTTP_CALLBACK is sent. The
 					// retry count starts at 0.
-					service.new GetCallbackTask(msg.arg1 == 0 ? false : true,
+					service.new GetCallbackTask(msg.arg1 != 0,
 							0, sdata.getSerializable("selectedDest")).execute(sdata.getString("url"));
 				}
 				break;
@@ -729,7 +724,7 @@ public class MainService extends Service {
 					// Only the latest GetFileTask is kept. arg1 is the id echoed back, and a
 					// non-zero arg2 means overwrite.
 					service.currentTask = service.new GetFileTask(msg.arg1,
-							msg.arg2 == 0 ? false : true,
+							msg.arg2 != 0,
 							sdata.getBoolean("lastRequest")).execute(
 							sdata.getStringArrayList("urls"),
 							sdata.getStringArrayList("files"));
