@@ -8,7 +8,7 @@ class FirstBloodPreferenceClickListener implements Preference.OnPreferenceClickL
         this.activity =activity;
     }
     @Override
-    public boolean onPreferenceClick(Preference arg0) {
+    public boolean onPreferenceClick(Preference preference) {
         // Sets the static flag before closing settings. Returning true marks the click as handled.
         MainActivity.first_blood = true;
         activity.finish();

@@ -143,9 +143,9 @@ public class ItemXmlParser {
 
     private String readElem(String name) throws IOException, XmlPullParserException {
         parser.require(XmlPullParser.START_TAG, ns, name);
-        String title = readContent();
+        String content = readContent();
         parser.require(XmlPullParser.END_TAG, ns, name);
-        return title;
+        return content;
     }
 
     private String[] readText() throws IOException, XmlPullParserException {

@@ -361,15 +361,15 @@ public class MainActivity extends FragmentActivity {
 				if (pref_btAutoNavigate || pref_timedAutoNavigate)
 					if (touch_dismiss_once)
 					{
-						TextView progressBar = (TextView) rootView.findViewById(R.id.progressAutoNav);
-						View tmppv = rootView.findViewById(R.id.progressBar1);
-						progressBar.setText(Integer.toString(pref_btAutoNavigate ? btTimerCountdown : timerCountdown));
+						TextView countdown = (TextView) rootView.findViewById(R.id.progressAutoNav);
+						View progressBar = rootView.findViewById(R.id.progressBar1);
+						countdown.setText(Integer.toString(pref_btAutoNavigate ? btTimerCountdown : timerCountdown));
 						
 						if (pref_btAutoNavigate) 
-							progressBar.setTextColor(0xff3030ff);
+							countdown.setTextColor(0xff3030ff);
 						
+						countdown.setVisibility(View.VISIBLE);
 						progressBar.setVisibility(View.VISIBLE);
-						tmppv.setVisibility(View.VISIBLE);
 					}
 				break;
 
@@ -709,7 +709,7 @@ public class MainActivity extends FragmentActivity {
 		serviceConn = new ServiceConnection() {
 
 			@Override
-			public void onServiceConnected(ComponentName arg0, IBinder binder) {
+			public void onServiceConnected(ComponentName name, IBinder binder) {
 				msgService = new Messenger(binder);
 				serviceBound = true;
 				
@@ -730,7 +730,7 @@ public class MainActivity extends FragmentActivity {
 			}
 
 			@Override
-			public void onServiceDisconnected(ComponentName arg0) {
+			public void onServiceDisconnected(ComponentName name) {
 				msgService = null;
 				serviceBound = false;
 			}
@@ -1402,11 +1402,11 @@ public class MainActivity extends FragmentActivity {
 			vp.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
 
 				@Override
-				public void onPageScrollStateChanged(int arg0) {
+				public void onPageScrollStateChanged(int state) {
 				}
 
 				@Override
-				public void onPageScrolled(int arg0, float arg1, int arg2) {
+				public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 				}
 
 				@Override
@@ -2480,10 +2480,10 @@ public class MainActivity extends FragmentActivity {
 	 */
 	private void updateCountdown()
 	{
-		TextView tmptv = null;
-		ImageView tmpiv = null;
-		View tmppv = null;
-		View tmpvw = null;
+		TextView countdown = null;
+		ImageView btIcon = null;
+		View progressBar = null;
+		View searchBox = null;
 		int t = timerCountdown, c = 0xff444444;		
 
 		if (pref_btAutoNavigate) { t = btTimerCountdown;c = 0xff3030ff; }
@@ -2493,10 +2493,10 @@ public class MainActivity extends FragmentActivity {
 			Fragment tmp = spa.getItem(1);
 			if (tmp != null)
 			{
-				tmptv = (TextView) tmp.getView().findViewById(R.id.progressAutoNav);
-				tmpiv = (ImageView) tmp.getView().findViewById(R.id.progressbtAutoNav);
-				tmppv = tmp.getView().findViewById(R.id.progressBar1);
-				tmpvw = tmp.getView().findViewById(R.id.ed_search1);
+				countdown = (TextView) tmp.getView().findViewById(R.id.progressAutoNav);
+				btIcon = (ImageView) tmp.getView().findViewById(R.id.progressbtAutoNav);
+				progressBar = tmp.getView().findViewById(R.id.progressBar1);
+				searchBox = tmp.getView().findViewById(R.id.ed_search1);
 			}
 			// In Bluetooth-only mode, once the countdown expires while no device is connected, the
 			// number is swapped once for the Bluetooth icon and the search box moves right of it.
@@ -2504,20 +2504,20 @@ public class MainActivity extends FragmentActivity {
 			{
 				show_btIcon_once = false;
 				if (tmp != null) {
-					RelativeLayout.LayoutParams param = (RelativeLayout.LayoutParams) tmpvw.getLayoutParams();
+					RelativeLayout.LayoutParams param = (RelativeLayout.LayoutParams) searchBox.getLayoutParams();
 					param.addRule(RelativeLayout.RIGHT_OF, R.id.progressbtAutoNav);
-					tmptv.setVisibility(View.GONE);
-					tmpiv.setVisibility(View.VISIBLE);
+					countdown.setVisibility(View.GONE);
+					btIcon.setVisibility(View.VISIBLE);
 				}
 			}
 			if (tmp != null) {
-				tmptv.setText(Integer.toString(t) + "s");
-				tmptv.setTextColor(c);
+				countdown.setText(Integer.toString(t) + "s");
+				countdown.setTextColor(c);
 			}
 			if (t == 0)
 			{
-				tmppv.setVisibility(View.GONE);
-				tmptv.setText("auto");
+				progressBar.setVisibility(View.GONE);
+				countdown.setText("auto");
 			}
 		}
 	}
@@ -2672,7 +2672,7 @@ public class MainActivity extends FragmentActivity {
 		@SuppressWarnings("unchecked")
 		@Override
 		public boolean onItemLongClick(final AdapterView<?> parent, View v,
-				int position, long arg3) {
+				int position, long id) {
 			final HashMap<String, String> selectedDest = new HashMap<String, String>();
 
 			ActivityLog.log("onItemLongClick " + mList.name);
@@ -2732,7 +2732,7 @@ public class MainActivity extends FragmentActivity {
 		@SuppressWarnings("unchecked")
 		@Override
 		public void onItemClick(AdapterView<?> parent, View v, int position,
-				long arg3) {
+				long id) {
 			
 			HashMap<String, String> selectedDest = new HashMap<String, String>();
 			

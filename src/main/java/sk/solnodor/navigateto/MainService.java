@@ -198,7 +198,7 @@ public class MainService extends Service {
 			}
 
 			@Override
-			public void onProviderDisabled(String arg0) {
+			public void onProviderDisabled(String provider) {
 			}
 
 			@Override
@@ -226,7 +226,7 @@ public class MainService extends Service {
 			}
 
 			@Override
-			public void onProviderDisabled(String arg0) {
+			public void onProviderDisabled(String provider) {
 			}
 
 			@Override
