@@ -44,13 +44,12 @@ public class MyPagedAdapter extends LimitAdapter implements PagedDragDropGridAda
 
     @Override
     public int rowCount() {
-        // rowCount and columnCount of -1 mean automatic
-        return -1;
+        return PagedDragDropGridAdapter.AUTOMATIC;
     }
 
     @Override
     public int columnCount() {
-        return -1;
+        return PagedDragDropGridAdapter.AUTOMATIC;
     }
 
     @Override
