@@ -6,7 +6,7 @@ import java.util.HashMap;
 
 import org.junit.Test;
 
-/** The rules the jobs rest on, where a fault would hide. */
+/** The list, filter, parser, binder and grid rules the app rests on, where a fault would hide. */
 public class RulesTest extends AppTest {
 
     private static HashMap<String, String> item(String id, String keywords) {
